@@ -17,7 +17,6 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -213,8 +212,7 @@ public class TtsHelperTest {
         assertTrue(helper.isReady());
 
         TextToSpeech second = engine();
-        Callable<Boolean> toDefault = () -> helper.setEngine(context, null);
-        assertTrue(background.submit(toDefault).get());
+        assertTrue(background.submit(() -> helper.setEngine(context, null)).get());
         assertEquals(GOOGLE, helper.getCurrentEngine());
         ShadowLooper.idleMainLooper();
         assertEquals("", helper.getCurrentEngine());
