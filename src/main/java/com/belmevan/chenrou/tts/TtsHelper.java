@@ -169,6 +169,14 @@ public class TtsHelper {
         chosenEnginePackage = chosen;
         Log.d(TAG, "chosenEnginePackage='" + chosenEnginePackage + "'");
 
+        // An instance from an earlier init is shut down first, so that its service binding is
+        // released before the field is replaced.
+        if (tts != null) {
+            try {
+                tts.shutdown();
+            } catch (Throwable ignored) {}
+            tts = null;
+        }
         try {
             if (chosenEnginePackage.length() == 0) {
                 tts = new TextToSpeech(context, mInitListener);

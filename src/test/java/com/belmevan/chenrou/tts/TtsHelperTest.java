@@ -96,6 +96,12 @@ public class TtsHelperTest {
         assertEquals(Locale.CHINA, shadowOf(engine()).getCurrentLanguage());
         assertEquals(200, engineParam(TextToSpeech.Engine.KEY_PARAM_RATE));
         assertEquals(50, engineParam(TextToSpeech.Engine.KEY_PARAM_PITCH));
+
+        // A second init releases the engine that it replaces.
+        TextToSpeech first = engine();
+        assertTrue(helper.init(context));
+        assertTrue(shadowOf(first).isShutdown());
+        assertNotSame(first, engine());
     }
 
     // J1: from a background thread, with no preferred engine installed.
