@@ -324,8 +324,7 @@ public class TtsHelper {
         try {
             PackageManager pm = context.getPackageManager();
             Intent intent = new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
-            // GET_RESOLVED_FILTER=64，GET_META_DATA=128
-            List<ResolveInfo> resInfos = pm.queryIntentServices(intent, 128);
+            List<ResolveInfo> resInfos = pm.queryIntentServices(intent, PackageManager.GET_META_DATA);
             if (resInfos == null || resInfos.isEmpty()) return new String[0];
             List<String> list = new ArrayList<>();
             for (ResolveInfo ri : resInfos) {
@@ -491,9 +490,8 @@ public class TtsHelper {
         if (text == null || text.length() == 0) return TextToSpeech.ERROR;
         try {
             android.os.Bundle params = new android.os.Bundle();
-            // The "volume" key is the standard TextToSpeech.Engine.KEY_PARAM_VOLUME, a
-            // per-utterance value from 0.0 to 1.0.
-            params.putFloat("volume", volume);
+            // A per-utterance volume from 0.0 to 1.0.
+            params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, volume);
             // QUEUE_FLUSH drops any queued or playing utterances before speaking. speakQueued uses
             // QUEUE_ADD instead to append.
             int r = tts.speak(text, TextToSpeech.QUEUE_FLUSH, params, null);
@@ -511,7 +509,7 @@ public class TtsHelper {
         if (volume <= 0f) return TextToSpeech.ERROR;
         if (text == null || text.isEmpty()) return TextToSpeech.ERROR;
         android.os.Bundle params = new android.os.Bundle();
-        params.putFloat("volume", volume);
+        params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, volume);
         // Unlike speak, this call is not wrapped in try-catch, so an exception from the engine
         // reaches the caller.
         int r = tts.speak(text, TextToSpeech.QUEUE_ADD, params, null);

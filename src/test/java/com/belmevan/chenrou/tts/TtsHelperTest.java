@@ -141,13 +141,13 @@ public class TtsHelperTest {
         assertEquals(TextToSpeech.SUCCESS, helper.speak("你好"));
         assertEquals("你好", shadowOf(engine()).getLastSpokenText());
         assertEquals(TextToSpeech.QUEUE_FLUSH, shadowOf(engine()).getQueueMode());
-        assertEquals(0.5f, ShadowTextToSpeech.getLastParams().getFloat("volume"), 0f);
+        assertEquals(0.5f, ShadowTextToSpeech.getLastParams().getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME), 0f);
 
         helper.setVolume(35);
         assertEquals(TextToSpeech.SUCCESS, helper.speakQueued("再见"));
         assertEquals("再见", shadowOf(engine()).getLastSpokenText());
         assertEquals(TextToSpeech.QUEUE_ADD, shadowOf(engine()).getQueueMode());
-        assertEquals(0.35f, ShadowTextToSpeech.getLastParams().getFloat("volume"), 1e-6f);
+        assertEquals(0.35f, ShadowTextToSpeech.getLastParams().getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME), 1e-6f);
     }
 
     @Test
