@@ -98,8 +98,8 @@ public class TtsHelper {
                                     .build();
                             tts.setAudioAttributes(attrs);
                             Log.d(TAG, "AudioAttributes set to USAGE_ALARM");
-                        } catch (Throwable ignored) {
-                            Log.e(TAG, "setAudioAttributes err: " + ignored.getMessage());
+                        } catch (Throwable e) {
+                            Log.e(TAG, "setAudioAttributes err: " + e.getMessage());
                         }
                         ready = true;
                         Log.d(TAG, "TTS ready, engine='" + chosenEnginePackage + "'");
@@ -377,8 +377,8 @@ public class TtsHelper {
             if (context == null) return enginePackage;
             PackageManager pm = context.getPackageManager();
             ApplicationInfo ai = pm.getApplicationInfo(enginePackage, 0);
-            CharSequence l = pm.getApplicationLabel(ai);
-            if (l != null) return l.toString();
+            CharSequence label = pm.getApplicationLabel(ai);
+            if (label != null) return label.toString();
             return enginePackage;
         } catch (Throwable e) {
             Log.d(TAG, "getEngineLabelStatic via PM fallback: " + e.getMessage());
