@@ -334,8 +334,7 @@ public class TtsHelper {
                     list.add(ri.serviceInfo.packageName);
                 }
             }
-            String[] arr = new String[list.size()];
-            return list.toArray(arr);
+            return list.toArray(new String[list.size()]);
         } catch (Throwable e) {
             Log.e(TAG, "listEnginesStatic err: " + e.getMessage());
             return new String[0];
