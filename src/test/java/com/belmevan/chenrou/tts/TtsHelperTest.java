@@ -78,7 +78,7 @@ public class TtsHelperTest {
         deliverInit(TextToSpeech.SUCCESS);
     }
 
-    // J1: the first installed preferred engine, zh_CN and the saved rate/pitch after onInit.
+    // The first installed preferred engine, zh_CN and the saved rate/pitch after onInit.
     @Test
     public void initChoosesPreferredEngineByPriorityAndAppliesSettings() {
         installEngine(GOOGLE, "Google");
@@ -104,7 +104,7 @@ public class TtsHelperTest {
         assertNotSame(first, engine());
     }
 
-    // J1: from a background thread, with no preferred engine installed.
+    // From a background thread, with no preferred engine installed.
     @Test
     public void initOnMainThreadFromBackgroundThenWaitForReady() throws Exception {
         assertTrue(background.submit(() -> helper.initOnMainThread(context)).get());
@@ -132,7 +132,7 @@ public class TtsHelperTest {
         assertTrue(System.nanoTime() - start < 5_000_000_000L);
     }
 
-    // J2: flush and queue, with the set volume.
+    // Flush and queue, with the set volume.
     @Test
     public void speakFlushesAndSpeakQueuedAppendsWithVolume() {
         startReadyEngine();
@@ -169,7 +169,7 @@ public class TtsHelperTest {
         assertNull(shadowOf(engine()).getLastSpokenText());
     }
 
-    // J3: clamping, and rate/pitch reaching a running engine at once.
+    // Clamping, and rate/pitch reaching a running engine at once.
     @Test
     public void volumeRateAndPitchAreClamped() {
         helper.setVolume(1.5f);
@@ -186,7 +186,7 @@ public class TtsHelperTest {
         assertEquals(25, engineParam(TextToSpeech.Engine.KEY_PARAM_PITCH));
     }
 
-    // J4: installed TTS services, with and without an engine instance, and their labels.
+    // Installed TTS services, with and without an engine instance, and their labels.
     @Test
     public void listsEnginesWithLabels() {
         installEngine(XIAOMI, "小米语音");
@@ -203,7 +203,7 @@ public class TtsHelperTest {
         assertEquals(0, TtsHelper.listEnginesStatic(null).length);
     }
 
-    // J5: switching on the main thread at once, and from another thread through the main looper.
+    // Switching on the main thread at once, and from another thread through the main looper.
     @Test
     public void setEngineReplacesTheEngine() throws Exception {
         startReadyEngine();
@@ -228,7 +228,7 @@ public class TtsHelperTest {
         assertFalse(helper.setEngine(null, GOOGLE));
     }
 
-    // J6: stop and shut down.
+    // Stop and shut down.
     @Test
     public void stopAndShutdown() {
         startReadyEngine();
